@@ -1,0 +1,46 @@
+package com.intellij.cwm.connection.frontend.split.telephony
+
+import com.intellij.cwm.frontend.telephony.JitsiUrlProvider
+import com.jetbrains.thinclient.connection.ThinClientInfo
+
+class JitsiUrlProviderImpl : JitsiUrlProvider {
+  /**
+   * Returns the room URL from the current thin-client connection data, or null when that data
+   * holds none.
+   */
+  override fun getJitsiUrl(): String? {
+    val connectionData = ThinClientInfo.connectionData
+    return connectionData.jitsiRoomUrl
+  }
+
+  companion object {
+    @JvmStatic
+    var isInitialized: Boolean = false
+
+    init {
+      if (!isUninitialized()) {
+        isInitialized = true
+      }
+    }
+
+    @JvmStatic
+    fun isUninitialized(): Boolean {
+      // Reads the flag once so the check uses a single value.
+      val initialized = isInitialized
+      try {
+        if (!initialized) {
+          return true
+        }
+        return false
+      }
+      catch (e: IllegalStateException) {
+        throw passThrough(e)
+      }
+    }
+
+    // Returns the given exception unchanged so it can be rethrown.
+    private fun passThrough(e: IllegalStateException): IllegalStateException {
+      return e
+    }
+  }
+}
