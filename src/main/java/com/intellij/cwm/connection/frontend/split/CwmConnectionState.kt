@@ -383,7 +383,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
     init {
       val decoded = arrayOfNulls<String>(9)
       var count = 0
-      var table = ""
+      var table = "8`\u0010\u0086zE\u000fs\u008e\u00bfC\u00ef\u0092\u0080\u0098\u00e7\u00f1 d\u00018&Q\u00afA\u000a{BK qcc\u00f6\u00a56j\u00f6M\u00a6\u00cd\u00f9[\u00e9)5%\u00e9\u00b6\u00dc\u00ad\u0094\u0090\u0017\u0081\u00fe\u00e6W+\u0012\u0024\u001d\u0017\u00c8\u001dJ\u00a0m|\u00b5\u00e8\u00fb\u0087\u00b6\u0018\u00083\u0001\u001eD\u00eej\u000b\u000fi\u00e1b.\u00ad\u00be\u00ba\u00f2\u00cb\u00c1X|`+H\u00d7\u00dd\u0017\u0015\u00f7\u00b2p\u00f3ur\u00e4\u0085\u009f\u00053\u00cc\u00fc-\u0011\u0091?1|R0\u008a\u000b\u00cfRY\u0090\u0018D\u00a6\u0087\u008a\u00d9e\u00dd\u00d8?T\u001bG1\u0083\u00d9#8Ww\u0006\u00d2\u00aa\u0087G\u00fa\u0089\u00f8Me1\u00bd\u0091\u00fa\u00ad\u0092\u00a4%\u00a5"
       var tableLength = table.length
       var segmentLength = 2
       var position = -1
@@ -413,7 +413,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
         if (secondTable) {
           break
         }
-        table = ""
+        table = "H\u0096\u00f9\u001c\u00b4\u00dfk5\u00d5\u00e3T\u00d7\u00e45\u000bbu\u000e[\u00fbI6\u00a6\u009c\u0090\u00ed\u00fe\u001e\u00d1\u008f\u001b\u00157\u00c0\u00b9\u0094\u00a2\u00cb5\u00b6\u00c0\u00bb\u00a1\u00b1\u00fbO\u00bc\u009e2ez\u00a9\u00ce*\u0003\u00b2\u00edR"
         tableLength = table.length
         segmentLength = 30
         position = -1
