@@ -12,12 +12,8 @@ class Application
 val Dispatchers.EDT: CoroutineContext
   get() = Dispatchers.Swing
 
-class ModalityState private constructor() {
-  companion object {
-    private val ANY = ModalityState()
-
-    fun any(): ModalityState = ANY
-  }
+object ModalityState {
+  fun any(): ModalityState = this
 }
 
 // There are no modal dialogs here, so the modality adds nothing to the context.
