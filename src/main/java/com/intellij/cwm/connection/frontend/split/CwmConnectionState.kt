@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
   val name: String = decodeString(2045740560 - (-15026).toChar().code, 2045740560 - (-26607).toChar().code, 39434140450677L.toInt()) +
-                     ClientSessionsUtil.getCurrentSession(application).clientId.value + ""
+                     ClientSessionsUtil.getCurrentSession(application).clientId.value
 
   suspend fun handleStateChange(state: ConnectionStateKind) {
     when (state) {
@@ -57,7 +57,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
       ConnectionCode.SESSION_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(
         message
         ?: throw IllegalArgumentException(
-          decodeString(1884000180 + (-29852).toChar().code, 1884000180 + (-21219).toChar().code, stringKey).toString()), onClose)
+          decodeString(1884000180 + (-29852).toChar().code, 1884000180 + (-21219).toChar().code, stringKey)), onClose)
       ConnectionCode.CONNECTION_DECLINED -> GuestNotifications.showCwmConnectionDeclinedDialog(message, onClose = onClose)
       ConnectionCode.FREE_SESSION_ENDED -> GuestNotifications.showFreeSessionEndedDialog(onClose = onClose)
       ConnectionCode.KICKED_BY_HOST -> GuestNotifications.showKickedByHostDialog(onClose = onClose)
@@ -67,7 +67,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
         message
         ?: CodeWithMeCommonBundle.message(decodeString(1884000180 + (-29849).toChar().code, -1884000180 + -(-26475).toChar().code, stringKey)), onClose = onClose)
       else -> throw IllegalStateException(
-        (this.name + decodeString(1884000180 + (-29850).toChar().code, 1884000180 + 30337, stringKey) + connectionCode).toString())
+        this.name + decodeString(1884000180 + (-29850).toChar().code, 1884000180 + 30337, stringKey) + connectionCode)
     }
   }
 
@@ -81,7 +81,7 @@ class CwmConnectionState(cs: CoroutineScope) : IdeConnectionState(cs) {
         UnableToConnectException.Declined(ConnectionDeclineReason.OtherControllerLaunched).userVisibleMessage
       ConnectionDeclineReason.HostExit -> ConnectionCode.HOST_EXIT to
         UnableToConnectException.Declined(ConnectionDeclineReason.HostExit).userVisibleMessage
-      else -> throw IllegalStateException((decodeString(-1268888670 - 32200, -1268888670 - 23658, 91700577825380L.toInt()) + this.reason).toString())
+      else -> throw IllegalStateException(decodeString(-1268888670 - 32200, -1268888670 - 23658, 91700577825380L.toInt()) + this.reason)
     }
     return ConnectionStateKind.Terminated(code.value, message)
   }
