@@ -9,8 +9,7 @@ class JitsiUrlProviderImpl : JitsiUrlProvider {
    * holds none.
    */
   override fun getJitsiUrl(): String? {
-    val connectionData = ThinClientInfo.connectionData
-    return connectionData.jitsiRoomUrl
+    return ThinClientInfo.connectionData.jitsiRoomUrl
   }
 
   companion object {
@@ -25,10 +24,8 @@ class JitsiUrlProviderImpl : JitsiUrlProvider {
 
     @JvmStatic
     fun isUninitialized(): Boolean {
-      // Reads the flag once so the check uses a single value.
-      val initialized = isInitialized
       try {
-        if (!initialized) {
+        if (!isInitialized) {
           return true
         }
         return false
